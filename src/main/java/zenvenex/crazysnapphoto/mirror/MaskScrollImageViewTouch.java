@@ -299,13 +299,19 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
         }
     };
 
-    // Counts while the key is held and posts the long-click message once the timer passes the threshold.
+    // Counts about every 170 ms while the key is held and posts the long-click message once the
+    // timer passes the threshold, about half a second into the hold.
     private int keyUpDownListener() {
         new Thread(){
             @Override
             public void run() {
 
                 while (keyUpDown) {
+                    try {
+                        Thread.sleep(170);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                     timer = timer + 1;
                     Log.d("info", "timing:"+"timer="+timer +"  currentEvent"+currentEvent );
                     if ((currentEvent != MotionEvent.ACTION_DOWN && isMoved)
@@ -326,7 +332,18 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-
+        currentEvent = event.getActionMasked();
+        if (currentEvent == MotionEvent.ACTION_DOWN) {
+            mLastMotionX = (int) event.getX();
+            mLastMotionY = (int) event.getY();
+            isMoved = false;
+            clickHandler.sendEmptyMessage(0);
+        } else if (currentEvent == MotionEvent.ACTION_MOVE) {
+            if (Math.abs(event.getX() - mLastMotionX) > TOUCH_SLOP || Math.abs(event.getY() - mLastMotionY) > TOUCH_SLOP)
+                isMoved = true;
+        } else if (currentEvent == MotionEvent.ACTION_UP || currentEvent == MotionEvent.ACTION_CANCEL) {
+            clickHandler.sendEmptyMessage(1);
+        }
         return super.onTouchEvent(event);
     }
 
