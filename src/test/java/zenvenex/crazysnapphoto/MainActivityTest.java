@@ -126,6 +126,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void liftingOneFingerOfAPinchLetsTheOtherPanInEveryCollage() {
+        pick(Activity.RESULT_OK);
+        for (int button : new int[]{R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6}) {
+            activity.findViewById(button).performClick();
+            idle();
+            ImageView first = cell(1);
+            long t = SystemClock.uptimeMillis();
+            first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 50, 0));
+            first.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20));
+            first.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 30));
+            first.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30));
+            float[] before = new float[9];
+            touchView().getImageViewMatrix().getValues(before);
+            first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 20, 50, 0));
+            first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 40, 0));
+            float[] after = new float[9];
+            touchView().getImageViewMatrix().getValues(after);
+            assertNotEquals(collage().getClass().getSimpleName(), before[2], after[2], 0.5f);
+        }
+    }
+
+    @Test
     public void backOpensTheExitScreen() {
         activity.onBackPressed();
         assertEquals(BackActivity.class.getName(),

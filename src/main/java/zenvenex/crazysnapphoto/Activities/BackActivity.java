@@ -66,8 +66,8 @@ public class BackActivity extends Activity {
     private PreferencesUtils pref;
     private int totalHours = 0;
     /**
-     * Set after the first successful fetch, so an empty "data" array does not start another fetch
-     * in a loop.
+     * Set after the first successful fetch, so an empty "data" array or an empty answer does not
+     * start another fetch in a loop.
      */
     private boolean isAlreadyCall = false;
 
@@ -289,6 +289,8 @@ public class BackActivity extends Activity {
 
         } else
         {
+            // Same guard as above: a successful empty answer is cached as "" and lands here again.
+            if (!isAlreadyCall)
             callApiForApplistback();
         }
         grid_More_Apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {

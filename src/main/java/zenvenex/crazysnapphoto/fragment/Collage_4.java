@@ -149,8 +149,9 @@ public class Collage_4 extends Fragment {
                         lastTouchPoint.set(event.getX(), event.getY());
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
+                        // Returns before the lines below, which would put the lift back in mode 3.
                         touchMode = 2;
-                        break;
+                        return true;
                     case MotionEvent.ACTION_MOVE:
 
                         if (touchMode == 1) {

@@ -210,8 +210,9 @@ public class Collage_6 extends Fragment {
                         }
                         break;
                     case 6:
+                        // Returns before the lines below, which would put the lift back in mode 3.
                         touchMode = 2;
-                        break;
+                        return true;
                 }
                 // With one pointer getX(1) throws and the catch skips these lines. Only
                 // multi-pointer events set mode 3 and refresh spacing, angle and midpoint.

@@ -88,6 +88,7 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
      */
     public void setIsUsingShadow(boolean isUsingShadow) {
         this.mIsUsingShadow = isUsingShadow;
+        this.path = null;
         if (mIsUsingShadow) {
             padding = 3;
             mPaint.setMaskFilter(new BlurMaskFilter(4, BlurMaskFilter.Blur.INNER));
@@ -98,13 +99,14 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
     }
 
     /**
-     * A null drawable clears the shader and returns before the super call. Any other drawable must
-     * be a FastBitmapDrawable, or the cast throws.
+     * A null drawable clears the shader, on the paint too, and returns before the super call. Any
+     * other drawable must be a FastBitmapDrawable, or the cast throws.
      */
     @Override
     protected void onBitmapChanged(Drawable drawable) {
         if (drawable == null) {
             mBmpShader = null;
+            mPaint.setShader(null);
             return;
         }
         Bitmap bitmap = ((FastBitmapDrawable) drawable).getBitmap();
@@ -352,6 +354,7 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
                             int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         mFrame.set(0, 0, right - left, bottom - top);
+        path = null;
 
     }
 
@@ -377,8 +380,8 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
             mBmpShader.setLocalMatrix(matrix);
 
         }
-        // The path is cached. It is rebuilt only after setRadius, changeRadius or ResetImageView
-        // clear it.
+        // The path is cached. It is rebuilt only after setRadius, changeRadius, setIsUsingShadow,
+        // a layout or ResetImageView clear it.
         if (path == null) {
             path = new Path();
             path.addRoundRect(mFrame, mradius, mradius, Path.Direction.CW);
@@ -392,8 +395,8 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
             RectF mFrameCopy = new RectF();
             // The outline is inset 3 px inside the frame. It is red while long-click is enabled
             // and green otherwise.
-            mFrameCopy.set(3, 3, mFrame.width() - 3,
-                    mFrame.height() - 3);
+            mFrameCopy.set(mFrame.left + 3, mFrame.top + 3, mFrame.right - 3,
+                    mFrame.bottom - 3);
             tmppath.addRoundRect(mFrameCopy, mradius, mradius, Path.Direction.CW);
             tmppath.close();
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

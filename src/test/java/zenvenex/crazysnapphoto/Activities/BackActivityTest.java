@@ -35,12 +35,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import appsserver.AppsServer;
@@ -122,6 +125,26 @@ public class BackActivityTest {
         idle();
         assertNull(grid(activity).getAdapter());
         assertEquals(List.of("Alpha", "Beta"), BackActivity.listName4);
+    }
+
+    @Test
+    public void emptyAnswerIsFetchedOnlyOnce() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        CallAPI.baseUrl = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
+        try {
+            open();
+            Thread.sleep(500);
+            assertEquals(1, calls.get());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

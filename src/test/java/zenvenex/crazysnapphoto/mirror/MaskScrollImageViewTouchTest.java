@@ -2,6 +2,7 @@ package zenvenex.crazysnapphoto.mirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,15 @@ public class MaskScrollImageViewTouchTest {
         view.setRadius(0);
         view.setIsUsingShadow(true);
         assertEquals(0, Color.alpha(view.getDispalyImage(200, 160).getPixel(100, 1)));
+    }
+
+    @Test
+    public void clearedPictureIsNoLongerDrawn() {
+        view.setImageBitmap(null);
+        idle();
+        Bitmap drawn = solid(100, 80, Color.WHITE);
+        view.draw(new Canvas(drawn));
+        assertNotEquals(Color.RED, drawn.getPixel(50, 40));
     }
 
     @Test
