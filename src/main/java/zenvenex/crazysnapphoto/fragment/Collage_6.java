@@ -96,8 +96,8 @@ public class Collage_6 extends Fragment {
      * Degrees in -180..180 of pointer 0 as seen from pointer 1. An offset of (0,100) gives 90.
      */
     private float rotation(MotionEvent motionEvent) {
-        return (float) Math.toDegrees(Math.atan2((double) (motionEvent.getY(0) - motionEvent.getY(1)),
-                (double) (motionEvent.getX(0) - motionEvent.getX(1))));
+        return (float) Math.toDegrees(Math.atan2(motionEvent.getY(0) - motionEvent.getY(1),
+                motionEvent.getX(0) - motionEvent.getX(1)));
     }
 
     /**
@@ -163,9 +163,6 @@ public class Collage_6 extends Fragment {
 
 
     private class ImageViewOnTouchListener implements View.OnTouchListener {
-        private ImageViewOnTouchListener() {
-        }
-
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // Fires for every event, moves included.
@@ -173,15 +170,14 @@ public class Collage_6 extends Fragment {
                 mFocusListener.onFocusChange(true);
             }
             try {
-                // 255, 0, 2 and 6 are MotionEvent.ACTION_MASK, ACTION_DOWN, ACTION_MOVE and
-                // ACTION_POINTER_UP. Masking removes the pointer index, so a lift of any finger
-                // lands in case 6.
-                switch (motionEvent.getAction() & 255) {
-                    case 0:
+                // Masking removes the pointer index, so a lift of any finger lands in
+                // ACTION_POINTER_UP.
+                switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN:
                         touchMode = 1;
                         lastTouchPoint.set(motionEvent.getX(), motionEvent.getY());
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         if (touchMode == 1) {
                             // A drag on any other view given this listener would update the anchor
                             // without panning.
@@ -201,15 +197,15 @@ public class Collage_6 extends Fragment {
                             // Squared spacings make the factor the distance ratio squared: 100 px
                             // growing to 110 px gives 1.21. A zero lastSpacing yields Infinity or
                             // NaN.
-                            float f = spacing / lastSpacing;
+                            float scale = spacing / lastSpacing;
                             if (motionEvent.getPointerCount() > 1) {
-                                touchView.Zoom(f);
+                                touchView.Zoom(scale);
                             } else {
                                 touchMode = 1;
                             }
                         }
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         // Returns before the lines below, which would put the lift back in mode 3.
                         touchMode = 2;
                         return true;
