@@ -59,9 +59,9 @@ public class BackActivity extends Activity {
      * Shared across instances and refilled together in showMoreAppsback, so index i in each list
      * describes the same app.
      */
-    public static ArrayList<String> listIcon4 = new ArrayList<>();
-    public static ArrayList<String> listName4 = new ArrayList<>();
-    public static ArrayList<String> listUrl4 = new ArrayList<>();
+    public static ArrayList<String> listIcon = new ArrayList<>();
+    public static ArrayList<String> listName = new ArrayList<>();
+    public static ArrayList<String> listUrl = new ArrayList<>();
     private GridView grid_More_Apps;
     private PreferencesUtils pref;
     private int totalHours = 0;
@@ -120,7 +120,7 @@ public class BackActivity extends Activity {
         dialog.setCancelable(false);
 
 
-        shownativeadvaneappnext();
+        showNativeAd();
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -130,8 +130,8 @@ public class BackActivity extends Activity {
             public void onClick(View v) {
 
                 // Starts MainActivity as the root of a fresh task, clearing this one.
-                Intent intent2 = new Intent(BackActivity.this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                BackActivity.this.startActivity(intent2);
+                Intent intent = new Intent(BackActivity.this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                BackActivity.this.startActivity(intent);
                 BackActivity.this.finish();
 
                 dialog.dismiss();
@@ -242,35 +242,35 @@ public class BackActivity extends Activity {
 
         // Expects {"data":[{application_name, application_link, icon}, ...]}. A missing key throws
         // and is only logged, leaving the grid unchanged.
-        String loginJsodn = pref.getPrefString("exit_json");
-        if(!TextUtils.isEmpty(loginJsodn)) {
+        String exitJson = pref.getPrefString("exit_json");
+        if(!TextUtils.isEmpty(exitJson)) {
 
             try {
-                JSONObject jsonObject = new JSONObject(loginJsodn);
+                JSONObject jsonObject = new JSONObject(exitJson);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 // The lists are cleared only when new data exists, so an empty array keeps the
                 // previous entries.
                 if(jsonArray.length()>0) {
-                    listIcon4.clear();
-                    listName4.clear();
-                    listUrl4.clear();
+                    listIcon.clear();
+                    listName.clear();
+                    listUrl.clear();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject subObject = jsonArray.getJSONObject(i);
                         String name = subObject.getString("application_name");
-                        String appurl = subObject.getString("application_link");
-                        String appiconnn = subObject.getString("icon");
+                        String appUrl = subObject.getString("application_link");
+                        String appIcon = subObject.getString("icon");
                         System.out.println("photo_name -" + name);
-                        System.out.println("photo_link -" + appurl);
-                        System.out.println("photo_icon -" + appiconnn);
+                        System.out.println("photo_link -" + appUrl);
+                        System.out.println("photo_icon -" + appIcon);
 
                         // Only the file name comes from the server. The host path is prefixed
                         // here.
-                        listIcon4.add("http://apps.example/images/" + appiconnn);
-                        listName4.add(name);
-                        listUrl4.add(appurl);
+                        listIcon.add("http://apps.example/images/" + appIcon);
+                        listName.add(name);
+                        listUrl.add(appUrl);
                     }
-                    AppList_Adapter adapterApp = new AppList_Adapter(BackActivity.this, listUrl4, listIcon4, listName4);
+                    AppList_Adapter adapterApp = new AppList_Adapter(BackActivity.this, listUrl, listIcon, listName);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -297,9 +297,9 @@ public class BackActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 
-                // Position indexes listUrl4, which matches the adapter order because both are
+                // Position indexes listUrl, which matches the adapter order because both are
                 // filled by the same loop.
-                Uri uri = Uri.parse(listUrl4.get(position));
+                Uri uri = Uri.parse(listUrl.get(position));
                 Intent in = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(in);
@@ -312,7 +312,7 @@ public class BackActivity extends Activity {
     }
 
 
-    private void shownativeadvaneappnext() {
+    private void showNativeAd() {
 
         // setViews reads from the dialog, so this must run only after opendialogexit has set its
         // content view.

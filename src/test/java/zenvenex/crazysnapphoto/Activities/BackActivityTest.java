@@ -73,9 +73,9 @@ public class BackActivityTest {
         serve("[" + app("Alpha") + "," + app("Beta") + "]");
         server = AppsServer.start(data, 0);
         CallAPI.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        BackActivity.listName4.clear();
-        BackActivity.listUrl4.clear();
-        BackActivity.listIcon4.clear();
+        BackActivity.listName.clear();
+        BackActivity.listUrl.clear();
+        BackActivity.listIcon.clear();
         pref = PreferencesUtils.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -124,7 +124,7 @@ public class BackActivityTest {
         Thread.sleep(300);
         idle();
         assertNull(grid(activity).getAdapter());
-        assertEquals(List.of("Alpha", "Beta"), BackActivity.listName4);
+        assertEquals(List.of("Alpha", "Beta"), BackActivity.listName);
     }
 
     @Test
