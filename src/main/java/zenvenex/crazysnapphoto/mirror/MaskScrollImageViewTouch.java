@@ -41,7 +41,7 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
     private Shader mBmpShader;
     private Bitmap mMask;
     private Boolean mIsUsingShadow = false;
-    private Boolean mIsUstingLongclick = true;
+    private Boolean mIsUsingLongclick = true;
     private int mradius = 0;
     private Paint mPaint;
     private int padding = 0;
@@ -57,10 +57,10 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
         super(context);
     }
     public void setIsLongclick(boolean isLongclick) {
-        this.mIsUstingLongclick = isLongclick;
+        this.mIsUsingLongclick = isLongclick;
     }
     public Boolean getIsLongclick() {
-        return this.mIsUstingLongclick;
+        return this.mIsUsingLongclick;
     }
     public void setIndex(int index)
     {
@@ -291,7 +291,7 @@ public class MaskScrollImageViewTouch extends ImageViewTouch {
 
             } else if (msg.what == 10) {
                 // The long click fires only when a listener is set and long-click is switched on.
-                if (mLongClickListener != null&&mIsUstingLongclick) {
+                if (mLongClickListener != null&&mIsUsingLongclick) {
                     mLongClickListener.CustomeLongClick(index);
                     setlongclickEnable(true);
                 }
