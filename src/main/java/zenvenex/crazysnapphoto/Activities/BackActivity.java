@@ -124,7 +124,7 @@ public class BackActivity extends Activity {
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button btn_no=(Button)dialog.findViewById(R.id.btn_no);
+        Button btn_no=dialog.findViewById(R.id.btn_no);
         btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class BackActivity extends Activity {
             }
         });
 
-        Button btn_yes=(Button)dialog.findViewById(R.id.btn_yes);
+        Button btn_yes=dialog.findViewById(R.id.btn_yes);
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -378,14 +378,14 @@ public class BackActivity extends Activity {
 
     private void setViews() {
 
-        nativeAdView = (NativeAdView) dialog.findViewById(R.id.na_view);
-        imageView = (ImageView)dialog.findViewById(R.id.na_icon);
-        textView = (TextView)dialog.findViewById(R.id.na_title);
-        mediaView = (MediaView)dialog.findViewById(R.id.na_media);
-        progressBar = (ProgressBar)dialog.findViewById(R.id.progressBar);
-        button = (Button)dialog.findViewById(R.id.install);
-        rating =(TextView)dialog.findViewById(R.id.rating);
-        description =(TextView)dialog.findViewById(R.id.description);
+        nativeAdView = dialog.findViewById(R.id.na_view);
+        imageView = dialog.findViewById(R.id.na_icon);
+        textView = dialog.findViewById(R.id.na_title);
+        mediaView = dialog.findViewById(R.id.na_media);
+        progressBar = dialog.findViewById(R.id.progressBar);
+        button = dialog.findViewById(R.id.install);
+        rating = dialog.findViewById(R.id.rating);
+        description = dialog.findViewById(R.id.description);
 
         viewArrayList = new ArrayList<>();
         viewArrayList.add(button);
