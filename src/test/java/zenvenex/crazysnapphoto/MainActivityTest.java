@@ -40,7 +40,7 @@ import zenvenex.crazysnapphoto.fragment.Collage_6;
 import zenvenex.crazysnapphoto.mirror.FastBitmapDrawable;
 import zenvenex.crazysnapphoto.mirror.MaskScrollImageViewTouch;
 
-/** Jobs 1 to 7 and 10, run from MainActivity as the program starts it. */
+/** The collage screen and leaving it, run from MainActivity as the program starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

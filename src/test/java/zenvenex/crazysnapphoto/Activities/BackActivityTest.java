@@ -53,7 +53,7 @@ import zenvenex.crazysnapphoto.TokanData.CallAPI;
 import zenvenex.crazysnapphoto.TokanData.PreferencesUtils;
 import zenvenex.crazysnapphoto.Views.Glob;
 
-/** Jobs 11 to 14: the exit screen's more-apps grid, its exit dialog, and CloseAllViewsDemo. */
+/** The exit screen's more-apps grid, its exit dialog, and CloseAllViewsDemo. */
 @RunWith(RobolectricTestRunner.class)
 public class BackActivityTest {
 

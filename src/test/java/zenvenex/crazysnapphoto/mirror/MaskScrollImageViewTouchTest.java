@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 and 9: masked rendering, and taps and holds that reach the listeners. */
+/** Masked rendering, and taps and holds that reach the listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class MaskScrollImageViewTouchTest {
 
