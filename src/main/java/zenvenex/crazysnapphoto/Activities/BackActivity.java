@@ -142,7 +142,7 @@ public class BackActivity extends Activity {
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 dialog.dismiss();
                 finish();
                 // Also finishes the activities below this one in the task that share its affinity.
